@@ -23,6 +23,8 @@ public class Device {
         Bridge.setImeVisible(activity, true);
         View editor = activity.getWindow().getDecorView().findFocus();
         InputConnection keyboard = editor.onCreateInputConnection(new EditorInfo());
+        // Ends the runner's progress dot, so that each call native code receives stands alone.
+        System.out.println();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             if (line.isEmpty()) {
