@@ -24,8 +24,9 @@ public final class Bridge {
     public static void install(final Activity activity) {
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
-                // Only one editor exists for the whole process, so later installs do nothing.
-                if (imeEditor != null) return;
+                // One editor serves the process: a repeat install for the same activity does
+                // nothing, and a new activity, e.g. after a rotation, gets an editor of its own.
+                if (imeEditor != null && imeEditor.getContext() == activity) return;
 
                 ViewGroup content = (ViewGroup) activity.getWindow().getDecorView()
                         .findViewById(android.R.id.content);
@@ -133,6 +134,11 @@ public final class Bridge {
             } finally {
                 endBatchEdit();
             }
+            // The keyboard keeps its own copy of the text, selection and composing state; a
+            // restart makes it read them anew.
+            InputMethodManager imm = (InputMethodManager) editor.getContext()
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.restartInput(editor);
         }
 
         private void syncToNative() {

@@ -21,6 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -66,6 +71,17 @@ public class BridgeTest {
     }
 
     @Test
+    public void recreatedActivityGetsItsOwnEditor() {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        ViewGroup recreated = controller.get().findViewById(android.R.id.content);
+        assertEquals(1, recreated.getChildCount());
+        Bridge.setImeVisible(controller.get(), true);
+        assertTrue(recreated.getChildAt(0).isFocused());
+    }
+
+    @Test
     public void setImeVisibleShowsAndHidesKeyboard() {
         start();
         InputMethodManager imm =
@@ -103,13 +119,26 @@ public class BridgeTest {
         assertEquals(2, NativeCode.enters);
     }
 
+    @Implements(InputMethodManager.class)
+    public static class RestartCounter extends ShadowInputMethodManager {
+        static int restarts;
+
+        @Implementation
+        @Override
+        protected void restartInput(View view) {
+            restarts++;
+        }
+    }
+
     @Test
+    @Config(shadows = RestartCounter.class)
     public void setImeTextReplacesTextWithoutEcho() {
         InputConnection keyboard = keyboard();
         keyboard.commitText("old", 1);
         NativeCode.text = null;
         Bridge.setImeText(activity, "xyz", 1);
         assertNull(NativeCode.text);
+        assertEquals(1, RestartCounter.restarts);
         assertEquals("x", keyboard.getTextBeforeCursor(10, 0).toString());
         keyboard.commitText("!", 1);
         assertNative("x!yz", 2);
