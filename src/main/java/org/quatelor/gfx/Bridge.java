@@ -28,7 +28,7 @@ public final class Bridge {
                 // nothing, and a new activity, e.g. after a rotation, gets an editor of its own.
                 if (imeEditor != null && imeEditor.getContext() == activity) return;
 
-                ViewGroup content = (ViewGroup) activity.getWindow().getDecorView()
+                ViewGroup content = activity.getWindow().getDecorView()
                         .findViewById(android.R.id.content);
                 if (content == null) return;
 
